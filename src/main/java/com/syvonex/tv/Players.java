@@ -137,9 +137,10 @@ final class Players {
   static boolean captions(Context ctx){return prefs(ctx).getBoolean(CAPTIONS_KEY,false);}
   static void setCaptions(Context ctx,boolean on){prefs(ctx).edit().putBoolean(CAPTIONS_KEY,on).apply();}
 
+  /** The page calls from its own thread; players are touched on the main thread only. */
   static void setCaptionsEverywhere(Context ctx,boolean on){
     setCaptions(ctx,on);
-    for(var p:players())applyCaptions(p,on);
+    new Handler(Looper.getMainLooper()).post(()->{for(var p:players())applyCaptions(p,on);});
   }
 
   static void applyCaptions(ExoPlayer p,boolean on){

@@ -2,6 +2,13 @@ package com.syvonex.tv;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,5 +44,21 @@ public abstract class AppTest {
   JSONObject await(String type, long ms) throws Exception {
     assertTrue("no " + type + " event; got " + page.events, page.until(() -> page.event(type) != null, ms));
     return page.event(type);
+  }
+
+  /** The activity's player views in layout order: the preview's; main and small window; the tiles. */
+  static List<PlayerView> views(Activity a) {
+    List<PlayerView> out = new ArrayList<>();
+    collect(a.getWindow().getDecorView(), out);
+    return out;
+  }
+
+  private static void collect(View v, List<PlayerView> out) {
+    if (v instanceof PlayerView) out.add((PlayerView) v);
+    else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+  }
+
+  static ExoPlayer player(Activity a, int index) {
+    return (ExoPlayer) views(a).get(index).getPlayer();
   }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import androidx.media3.ui.PlayerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -29,8 +28,7 @@ public class MainActivityTest extends AppTest {
     assertEquals(true, nativeCall("hasNativePreview"));
     assertEquals(false, nativeCall("isDev"));
     ViewGroup content = page.main().findViewById(android.R.id.content);
-    ViewGroup layer = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
-    assertTrue(layer.getChildAt(0) instanceof PlayerView);
+    assertSame(views(page.main()).get(0).getParent(), content.getChildAt(content.getChildCount() - 1));
     // A plugin call sent the way the page sends it comes back resolved.
     assertTrue(ok("streamInfo", "{\"on\":true}").getBoolean("on"));
   }

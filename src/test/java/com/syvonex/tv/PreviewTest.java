@@ -3,7 +3,6 @@ package com.syvonex.tv;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import androidx.media3.common.Player;
@@ -13,10 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class PreviewTest extends AppTest {
-  private PlayerView view() {
-    ViewGroup content = page.main().findViewById(android.R.id.content);
-    return (PlayerView) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
-  }
+  private PlayerView view() { return views(page.main()).get(0); }
 
   private ExoPlayer player() { return (ExoPlayer) view().getPlayer(); }
 
