@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -49,6 +50,9 @@ final class Page implements AutoCloseable {
   private int seen, calls;
 
   Page() throws Exception {
+    // Display frames come as app time passes: by default Robolectric's choreographer moves the
+    // clock on by itself while an animation runs.
+    ShadowChoreographer.setPaused(true);
     RecordingShadowWebView.SCRIPTS.clear();
     RecordingShadowWebView.page = s -> s.contains("syvonexBack") ? JSONObject.quote(backAnswer) : null;
     // Capacitor checks the installed WebView's version.
@@ -80,28 +84,30 @@ final class Page implements AutoCloseable {
     String id = "C" + (++calls);
     send(method, id, options);
     long end = System.currentTimeMillis() + 10000;
-    // Plugin methods run on Capacitor's own thread: the main looper is idled, app time stands.
+    // Plugin methods run on Capacitor's own thread; app time passes about as fast as real time.
     while (!results.containsKey(id)) {
       if (System.currentTimeMillis() > end) throw new AssertionError("no answer to " + method);
-      idle();
-      Thread.sleep(1);
+      tick(1);
     }
     return results.remove(id);
   }
 
-  /** A key pressed and released on the activity in front, as a remote sends it. */
-  void key(int code) {
+  /**
+   * A key pressed and released on the activity in front, as a remote sends it; then 50 ms pass,
+   * time for a few display frames, which bring what the app sends to the page.
+   */
+  void key(int code) throws InterruptedException {
     Activity a = front();
     a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
     a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    idle();
+    tick(50);
   }
 
-  void key(String name) { key(KeyEvent.keyCodeFromString("KEYCODE_" + name)); }
+  void key(String name) throws InterruptedException { key(KeyEvent.keyCodeFromString("KEYCODE_" + name)); }
 
   /** Lets this much app and player time pass. */
   void advance(long ms) throws InterruptedException {
-    for (long t = 0; t < ms; t += STEP_MS) step();
+    for (long t = 0; t < ms; t += STEP_MS) tick(STEP_MS);
   }
 
   /** Lets time pass until cond holds, at most fakeMs of app time; returns whether it held. */
@@ -109,18 +115,18 @@ final class Page implements AutoCloseable {
     for (long t = 0; t <= fakeMs; t += STEP_MS) {
       idle();
       if (cond.getAsBoolean()) return true;
-      step();
+      tick(STEP_MS);
     }
     return false;
   }
 
   /**
-   * Moves the shared fake clock on by one step, then lets every player's playback thread run what
-   * is due and gives the loader threads a moment of real time.
+   * Moves the shared fake clock on by ms, then lets every player's playback thread run what is due
+   * and gives the loader threads a moment of real time.
    */
-  private void step() throws InterruptedException {
+  private void tick(long ms) throws InterruptedException {
     idle();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     for (Looper l : ShadowLooper.getAllLoopers()) {
       if (!l.getThread().getName().startsWith("ExoPlayer:Playback") || !l.getThread().isAlive()) continue;
       try { shadowOf(l).idle(); } catch (RuntimeException quitting) { /* released meanwhile */ }

@@ -45,7 +45,7 @@ public class MainActivityTest extends AppTest {
     assertNull(page.front());
   }
 
-  @Test public void playKeysAskForFullScreenOncePerPress() {
+  @Test public void playKeysAskForFullScreenOncePerPress() throws Exception {
     page.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
     page.key(KeyEvent.KEYCODE_MEDIA_PLAY);
     // A held key repeats without asking again.

@@ -32,7 +32,7 @@ public class SettingsTest extends AppTest {
     return p.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT);
   }
 
-  @Test public void captionsApplyToEveryRunningPlayer() throws Exception {
+  @Test public void captionsAndStreamInfoReachRunningPlayers() throws Exception {
     ok("preview", "{\"url\":\"hls/master.m3u8\",\"kind\":\"vod\",\"id\":\"ep1\"}");
     ok("play", "{\"url\":\"hls/live.m3u8\",\"kind\":\"live\"}");
     ExoPlayer preview = player(page.main(), 0), full = player(page.front(), 0);
@@ -43,5 +43,11 @@ public class SettingsTest extends AppTest {
     assertFalse(textOff(preview) || textOff(full));
     // A player made later starts with the stored setting.
     assertFalse(textOff(Players.create(page.main())));
+    ok("audioDelay", "{\"ms\":-150}");
+    assertFalse(page.screen().contains("Buffer"));
+    ok("streamInfo", "{\"on\":true}");
+    page.advance(1000);
+    assertTrue(page.screen().contains("Buffer"));
+    assertTrue(page.screen().contains("Audio delay -150 ms"));
   }
 }
