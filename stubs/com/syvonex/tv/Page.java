@@ -54,7 +54,12 @@ final class Page implements AutoCloseable {
     // clock on by itself while an animation runs.
     ShadowChoreographer.setPaused(true);
     RecordingShadowWebView.SCRIPTS.clear();
-    RecordingShadowWebView.page = s -> s.contains("syvonexBack") ? JSONObject.quote(backAnswer) : null;
+    RecordingShadowWebView.page = s -> {
+      if (s.startsWith(FROM_NATIVE)) return null;
+      String answer = s.contains("syvonexBack") ? JSONObject.quote(backAnswer) : null;
+      out.accept("page runs " + s + (answer == null ? "" : " -> " + answer));
+      return answer;
+    };
     // Capacitor checks the installed WebView's version.
     PackageInfo wv = new PackageInfo();
     wv.packageName = "com.google.android.webview";
