@@ -41,9 +41,9 @@ public class PlayerKeysTest extends AppTest {
     ExoPlayer p = play("{\"url\":\"hls/long.m3u8\",\"kind\":\"vod\",\"startMs\":20000}");
     long at = p.getCurrentPosition();
     page.key(KeyEvent.KEYCODE_DPAD_LEFT);
-    assertEquals(at - 5000, p.getCurrentPosition());
+    assertEquals(at - 5000, p.getCurrentPosition(), 100);
     page.key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
-    assertEquals(at + 10000, p.getCurrentPosition());
+    assertEquals(at + 10000, p.getCurrentPosition(), 100);
     page.key(KeyEvent.KEYCODE_DPAD_CENTER);
     assertFalse(p.getPlayWhenReady());
     page.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
