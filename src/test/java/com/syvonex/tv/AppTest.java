@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -60,5 +63,14 @@ public abstract class AppTest {
 
   static ExoPlayer player(Activity a, int index) {
     return (ExoPlayer) views(a).get(index).getPlayer();
+  }
+
+  /** Counts the errors the player reports from now on. */
+  static AtomicInteger errors(ExoPlayer p) {
+    AtomicInteger n = new AtomicInteger();
+    p.addListener(new Player.Listener() {
+      @Override public void onPlayerError(PlaybackException e) { n.incrementAndGet(); }
+    });
+    return n;
   }
 }

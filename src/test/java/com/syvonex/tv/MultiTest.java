@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.view.KeyEvent;
-import androidx.media3.common.PlaybackException;
-import androidx.media3.common.Player;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
@@ -45,10 +43,7 @@ public class MultiTest extends AppTest {
 
   @Test public void tileErrorsRetryTwiceThenShowTextAndBackCloses() throws Exception {
     ok("multi", "{\"tiles\":[{\"url\":\"hls/missing.m3u8\",\"title\":\"A\"}]}");
-    AtomicInteger errors = new AtomicInteger();
-    player(page.front(), 0).addListener(new Player.Listener() {
-      @Override public void onPlayerError(PlaybackException e) { errors.incrementAndGet(); }
-    });
+    AtomicInteger errors = errors(player(page.front(), 0));
     assertTrue(page.until(() -> page.screen().contains("Couldn’t play this channel"), 60000));
     assertEquals(3, errors.get());
     page.key(KeyEvent.KEYCODE_BACK);

@@ -3,7 +3,6 @@ package com.syvonex.tv;
 import static org.junit.Assert.*;
 
 import android.view.KeyEvent;
-import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,10 +65,7 @@ public class PlayerTest extends AppTest {
 
   @Test public void liveErrorsRetryThreeTimesThenShowTheMessage() throws Exception {
     ok("play", "{\"url\":\"hls/missing.m3u8\",\"kind\":\"live\"}");
-    AtomicInteger errors = new AtomicInteger();
-    player(page.front(), 0).addListener(new Player.Listener() {
-      @Override public void onPlayerError(PlaybackException e) { errors.incrementAndGet(); }
-    });
+    AtomicInteger errors = errors(player(page.front(), 0));
     assertTrue(page.until(() -> page.screen().contains("Couldn’t play this channel"), 60000));
     assertEquals(4, errors.get());
     assertTrue(page.screen().contains("ERROR_CODE_IO_BAD_HTTP_STATUS"));

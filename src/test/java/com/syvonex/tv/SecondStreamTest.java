@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
-import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -56,11 +55,8 @@ public class SecondStreamTest extends AppTest {
 
   @Test public void secondStreamErrorsRetryOnceThenCloseIt() throws Exception {
     ok("play", "{\"url\":\"hls/live.m3u8\",\"kind\":\"live\",\"pip\":{\"url\":\"hls/missing.m3u8\"}}");
-    AtomicInteger errors = new AtomicInteger();
     ExoPlayer main = player(page.front(), 0);
-    player(page.front(), 1).addListener(new Player.Listener() {
-      @Override public void onPlayerError(PlaybackException e) { errors.incrementAndGet(); }
-    });
+    AtomicInteger errors = errors(player(page.front(), 1));
     await("pip-closed", 30000);
     // The first error retried; the second closed it, and a released player tells no later listener.
     assertEquals(1, errors.get());
