@@ -43,7 +43,7 @@ final class Players {
   private static final Map<ExoPlayer,Boolean> live=Collections.synchronizedMap(new WeakHashMap<>());
   /** Read by every player's audio sink on its playback thread, so a change applies at once. */
   private static volatile long delayUs;
-  /** Where the stored server is read for item() and the health check. */
+  /** Where item() and the health check read the stored server; set by the first create(). */
   private static Context app;
 
   // The hand-off slot: one player at a time.
@@ -173,7 +173,7 @@ final class Players {
   private static String codec(Format f){return f.codecs!=null?f.codecs:String.valueOf(f.sampleMimeType);}
 
   /** Empty clears it. */
-  static void setServer(Context ctx,String url){app=ctx.getApplicationContext();prefs(ctx).edit().putString(SERVER_KEY,url).apply();}
+  static void setServer(Context ctx,String url){prefs(ctx).edit().putString(SERVER_KEY,url).apply();}
 
   private static String server(){return app==null?"":prefs(app).getString(SERVER_KEY,"");}
 
@@ -182,7 +182,6 @@ final class Players {
    * are prepared again once the server answers.
    */
   static void startHealth(Activity a){
-    app=a.getApplicationContext();
     var main=new Handler(Looper.getMainLooper());
     main.postDelayed(new Runnable(){
       @Override public void run(){
