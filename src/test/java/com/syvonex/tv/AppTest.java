@@ -65,6 +65,11 @@ public abstract class AppTest {
     return (ExoPlayer) views(a).get(index).getPlayer();
   }
 
+  /** Waits (app time) until the player is ready; fails otherwise. */
+  void ready(ExoPlayer p) throws InterruptedException {
+    assertTrue("player not ready", page.until(() -> p.getPlaybackState() == Player.STATE_READY, 5000));
+  }
+
   /** Counts the errors the player reports from now on. */
   static AtomicInteger errors(ExoPlayer p) {
     AtomicInteger n = new AtomicInteger();

@@ -3,7 +3,6 @@ package com.syvonex.tv;
 import static org.junit.Assert.*;
 
 import android.view.KeyEvent;
-import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -12,7 +11,7 @@ public class PlayerKeysTest extends AppTest {
   private ExoPlayer play(String options) throws Exception {
     ok("play", options);
     ExoPlayer p = player(page.front(), 0);
-    assertTrue(page.until(() -> p.getPlaybackState() == Player.STATE_READY, 5000));
+    ready(p);
     return p;
   }
 

@@ -13,7 +13,7 @@ public class PlayerTest extends AppTest {
   private ExoPlayer startPreview(String path, String kind) throws Exception {
     ok("preview", "{\"url\":\"" + path + "\",\"format\":\"m3u8\",\"kind\":\"" + kind + "\",\"id\":\"x\"}");
     ExoPlayer p = player(page.main(), 0);
-    assertTrue(page.until(() -> p.getPlaybackState() == Player.STATE_READY, 5000));
+    ready(p);
     return p;
   }
 

@@ -28,7 +28,7 @@ public class PreviewTest extends AppTest {
     ok("previewRect", "{\"x\":100,\"y\":80,\"w\":640,\"h\":360,\"vw\":1280,\"visible\":true}");
     assertFalse(ok("preview", preview("hls/live.m3u8", "live", "ch1")).getBoolean("continued"));
     ExoPlayer p = player();
-    assertTrue(page.until(() -> p.getPlaybackState() == Player.STATE_READY, 5000));
+    ready(p);
     assertEquals(View.VISIBLE, view().getVisibility());
     assertTrue(screenOn());
     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) view().getLayoutParams();

@@ -3,7 +3,6 @@ package com.syvonex.tv;
 import static org.junit.Assert.*;
 
 import androidx.media3.common.C;
-import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,7 +35,7 @@ public class SettingsTest extends AppTest {
     ok("preview", "{\"url\":\"hls/master.m3u8\",\"kind\":\"vod\",\"id\":\"ep1\"}");
     ok("play", "{\"url\":\"hls/live.m3u8\",\"kind\":\"live\"}");
     ExoPlayer preview = player(page.main(), 0), full = player(page.front(), 0);
-    assertTrue(page.until(() -> preview.getPlaybackState() == Player.STATE_READY, 5000));
+    ready(preview);
     assertTrue(textOff(preview) && textOff(full));
     assertTrue(Players.hasCaptions(preview));
     ok("captions", "{\"on\":true}");
