@@ -12,6 +12,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -178,8 +179,9 @@ final class Players {
   private static String server(){return app==null?"":prefs(app).getString(SERVER_KEY,"");}
 
   /**
-   * Every 15 s while the activity lives: players that failed and stopped while they should play
-   * are prepared again once the server answers.
+   * Every 15 s while the activity lives: players that failed and stopped while they should play,
+   * because their server could not be reached or timed out, are prepared again once the server
+   * answers. A player whose server answered with an error is left alone.
    */
   static void startHealth(Activity a){
     var main=new Handler(Looper.getMainLooper());
@@ -205,7 +207,12 @@ final class Players {
 
   private static ArrayList<ExoPlayer> failed(){
     var out=new ArrayList<ExoPlayer>();
-    for(var p:players())if(p.getPlaybackState()==Player.STATE_IDLE&&p.getPlayerError()!=null&&p.getPlayWhenReady())out.add(p);
+    for(var p:players()){
+      var e=p.getPlayerError();
+      if(p.getPlaybackState()==Player.STATE_IDLE&&e!=null&&p.getPlayWhenReady()
+          &&(e.errorCode==PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+            ||e.errorCode==PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT))out.add(p);
+    }
     return out;
   }
 

@@ -74,7 +74,8 @@ public class PreviewTest extends AppTest {
     ok("preview", preview("hls/missing.m3u8", "live", "ch9"));
     JSONObject e = await("preview-error", 60000);
     assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS", e.getString("code"));
-    page.advance(5000);
+    // The server answered 404, so the health check (every 15 s) leaves the player alone.
+    page.advance(35000);
     assertEquals(1, page.count("preview-error"));
     assertEquals(Player.STATE_IDLE, player().getPlaybackState());
   }
