@@ -55,8 +55,8 @@ public class MainActivityTest extends AppTest {
 
   @Test public void exitFromPluginAndFromNativeObjectCloses() throws Exception {
     ok("exit", "{}");
-    page.advance(10);
-    assertNull(page.front());
+    // The plugin resolves first and then asks the UI thread to finish.
+    assertTrue(page.until(() -> page.front() == null, 5000));
     try (Page again = new Page()) {
       Object js = shadowOf(again.webView()).getJavascriptInterface("SyvonexNative");
       js.getClass().getMethod("exit").invoke(js);

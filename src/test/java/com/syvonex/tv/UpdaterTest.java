@@ -21,6 +21,8 @@ public class UpdaterTest extends AppTest {
   private void install(String url, String sha256) throws Exception {
     ok("installUpdate", "{\"url\":\"" + url + "\",\"sha256\":\"" + sha256 + "\"}");
     assertTrue(page.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SyvonexUpdate")), 5000));
+    // What the thread posted to the UI thread before it ended, such as the installer's start, runs.
+    page.advance(10);
   }
 
   @Test public void installChecksTheHashBeforeStartingTheInstaller() throws Exception {
