@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 public class MainActivityTest extends AppTest {
-  private Object nativeCall(String method) throws Exception {
-    Object js = shadowOf(page.webView()).getJavascriptInterface("SyvonexNative");
+  private static Object nativeCall(Page on, String method) throws Exception {
+    Object js = shadowOf(on.webView()).getJavascriptInterface("SyvonexNative");
     return js.getClass().getMethod(method).invoke(js);
   }
 
@@ -24,9 +24,9 @@ public class MainActivityTest extends AppTest {
     assertEquals(0, shadowOf(wv).getBackgroundColor());
     assertFalse(wv.getSettings().getMediaPlaybackRequiresUserGesture());
     assertNotNull(page.main().getBridge().getPlugin("SyvonexTV"));
-    assertEquals(true, nativeCall("hasNativePlayer"));
-    assertEquals(true, nativeCall("hasNativePreview"));
-    assertEquals(false, nativeCall("isDev"));
+    assertEquals(true, nativeCall(page, "hasNativePlayer"));
+    assertEquals(true, nativeCall(page, "hasNativePreview"));
+    assertEquals(false, nativeCall(page, "isDev"));
     ViewGroup content = page.main().findViewById(android.R.id.content);
     assertSame(views(page.main()).get(0).getParent(), content.getChildAt(content.getChildCount() - 1));
     // A plugin call sent the way the page sends it comes back resolved.
@@ -58,8 +58,7 @@ public class MainActivityTest extends AppTest {
     // The plugin resolves first and then asks the UI thread to finish.
     assertTrue(page.until(() -> page.front() == null, 5000));
     try (Page again = new Page()) {
-      Object js = shadowOf(again.webView()).getJavascriptInterface("SyvonexNative");
-      js.getClass().getMethod("exit").invoke(js);
+      nativeCall(again, "exit");
       again.advance(10);
       assertNull(again.front());
     }
