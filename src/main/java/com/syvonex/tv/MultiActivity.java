@@ -50,9 +50,11 @@ public class MultiActivity extends AppCompatActivity {
 
     /**
      * Each tile gets two re-prepares after an error, then shows the error text. The count resets
-     * on STATE_READY and on every new url.
+     * on STATE_READY and whenever load() prepares the tile.
      */
     private static final int RETRIES = 2;
+    private static final String EMPTY_HINT = "Empty\n\nBack to the guide, hold OK on a channel\n› "
+            + " Add to multi-view";
     private static final int ACTIVE = 0xFF22D3EE;
     private static final int IDLE = 0x33FFFFFF;
 
@@ -102,8 +104,7 @@ public class MultiActivity extends AppCompatActivity {
             empty.setTextColor(0xAAFFFFFF);
             empty.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             empty.setGravity(Gravity.CENTER);
-            empty.setText("Empty\n\nBack to the guide, hold OK on a channel\n› "
-                    + " Add to multi-view");
+            empty.setText(EMPTY_HINT);
             frame.addView(empty, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -129,11 +130,13 @@ public class MultiActivity extends AppCompatActivity {
             label.setVisibility(title != null && !title.isEmpty() ? View.VISIBLE : View.GONE);
             if (newUrl == null) {
                 release();
+                empty.setText(EMPTY_HINT);   // not a failed stream's message
                 empty.setVisibility(View.VISIBLE);
                 return;
             }
             empty.setVisibility(View.GONE);
-            if (newUrl.equals(url) && player != null) return;      // untouched tiles keep playing
+            // Untouched tiles keep playing; a failed one is prepared again.
+            if (newUrl.equals(url) && player != null && player.getPlayerError() == null) return;
 
             // Built once per player life. release() nulls player, so the next load creates a fresh
             // player and listener.

@@ -217,7 +217,7 @@ public class PlayerActivity extends AppCompatActivity {
     private final Runnable hideAsked = () -> { if (credits && upNext.getVisibility() == View.VISIBLE) cancelUpNext(); }; // never auto-advance "Next episode"
     private String pipTitle = "";
     private final Runnable hideInfo = () -> info.setVisibility(View.GONE);
-    private String mainUrl;
+    private String mainUrl, pipUrl;
     private boolean split, pipActive, live, closedSent, started, keepPlayer;
     // Position of the main player when it was handed back, reported with "closed".
     private long handedPositionMs, handedDurationMs;
@@ -679,6 +679,7 @@ public class PlayerActivity extends AppCompatActivity {
             pipActive = false;
         }
         pipTitle = title != null ? title : "";
+        pipUrl = url;
         pipRetries = 0;
 
         pipPlayer.setMediaItem(Players.item(url, format));
@@ -791,10 +792,12 @@ public class PlayerActivity extends AppCompatActivity {
 
     // OK: trade the two players. The one moving to the small window keeps playing, muted.
     private void swap() {
-        // Titles and retry counts travel with their players, so both windows keep their own state.
+        // Urls, titles and retry counts travel with their players, so both windows keep their own
+        // state.
         ExoPlayer oldMain = player, oldPip = pipPlayer;
         player = oldPip; pipPlayer = oldMain;
         String t = title; title = pipTitle; pipTitle = t;
+        String u = mainUrl; mainUrl = pipUrl; pipUrl = u;
         int r = retries; retries = pipRetries; pipRetries = r;
         // Both views are cleared before either is set, so neither player is held by two views at
         // once.

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.view.KeyEvent;
+import androidx.media3.common.Player;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
@@ -46,6 +47,10 @@ public class MultiTest extends AppTest {
     AtomicInteger errors = errors(player(page.front(), 0));
     assertTrue(page.until(() -> page.screen().contains("Couldn’t play this channel"), 60000));
     assertEquals(3, errors.get());
+    // The same url again starts the failed tile over.
+    ok("multi", "{\"tiles\":[{\"url\":\"hls/missing.m3u8\",\"title\":\"A\"}]}");
+    assertFalse(page.screen().contains("Couldn’t play this channel"));
+    assertEquals(Player.STATE_BUFFERING, player(page.front(), 0).getPlaybackState());
     page.key(KeyEvent.KEYCODE_BACK);
     assertFalse(page.event("multi-closed").getBoolean("fullscreen"));
     assertSame(page.main(), page.front());

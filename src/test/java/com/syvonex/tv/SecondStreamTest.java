@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 public class SecondStreamTest extends AppTest {
-  private static final String PIP = "\"pip\":{\"url\":\"hls/live.m3u8\",\"title\":\"Two\",\"format\":\"m3u8\"}";
+  private static final String PIP = "\"pip\":{\"url\":\"hls/live.m3u8?ch=2\",\"title\":\"Two\",\"format\":\"m3u8\"}";
 
   private static int mainWidth(Activity a) {
     return ((View) views(a).get(0).getParent()).getLayoutParams().width;
@@ -46,6 +46,8 @@ public class SecondStreamTest extends AppTest {
     page.key(KeyEvent.KEYCODE_BACK);
     page.key(KeyEvent.KEYCODE_BACK);
     assertSame(page.main(), page.front());
+    // The swapped-in stream goes back to the preview under its own url.
+    assertTrue(ok("preview", "{\"url\":\"hls/live.m3u8?ch=2\",\"kind\":\"live\"}").getBoolean("continued"));
   }
 
   @Test public void onlyLiveTakesASecondStream() throws Exception {
