@@ -1,6 +1,7 @@
 package com.syvonex.tv;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -38,7 +39,7 @@ public class MainActivity extends BridgeActivity {
     WebView wv=getBridge().getWebView();
     WebSettings s=wv.getSettings();
     // Transparent background so the native preview under the WebView shows through.
-    wv.setBackgroundColor(0);
+    wv.setBackgroundColor(Color.TRANSPARENT);
     // Lets media start without a user gesture.
     s.setMediaPlaybackRequiresUserGesture(false);
     s.setUseWideViewPort(true);s.setLoadWithOverviewMode(true);

@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -243,8 +245,10 @@ public class PlayerActivity extends AppCompatActivity {
         view.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
         view.setKeepContentOnPlayerReset(false);
         mainFrame = new FrameLayout(this);
-        mainFrame.addView(view, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(mainFrame, new FrameLayout.LayoutParams(-1, -1));
+        mainFrame.addView(view, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(mainFrame, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         pipView = new PlayerView(this);
         pipView.setUseController(false);
@@ -257,7 +261,8 @@ public class PlayerActivity extends AppCompatActivity {
             ((SurfaceView) pipVideo).setZOrderMediaOverlay(true);
         pipFrame = new FrameLayout(this);
         pipFrame.setVisibility(View.GONE);
-        pipFrame.addView(pipView, new FrameLayout.LayoutParams(-1, -1));
+        pipFrame.addView(pipView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Zero size until applyLayout places it.
         root.addView(pipFrame, new FrameLayout.LayoutParams(0, 0));
 
@@ -267,7 +272,9 @@ public class PlayerActivity extends AppCompatActivity {
         info.setBackgroundColor(0xCC0B0E1A);
         int pad = dp(16);
         info.setPadding(pad, pad / 2, pad, pad / 2);
-        FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.TOP | Gravity.START);
         ip.setMargins(dp(32), dp(24), dp(32), 0);
         root.addView(info, ip);
 
@@ -278,13 +285,17 @@ public class PlayerActivity extends AppCompatActivity {
         error.setBackgroundColor(0xCC0B0E1A);
         error.setPadding(pad * 2, pad, pad * 2, pad);
         error.setVisibility(View.GONE);
-        root.addView(error, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(error, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER));
 
         root.addView(buildNowPlaying(), nowPlayingLp());
         view.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) visibility -> showNowPlaying(visibility == View.VISIBLE));
 
         // Up next card, bottom-right.
-        FrameLayout.LayoutParams up = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+        FrameLayout.LayoutParams up = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.END);
         up.setMargins(dp(40), 0, dp(48), dp(116));
         root.addView(buildNextCard(), up);
 
@@ -308,7 +319,9 @@ public class PlayerActivity extends AppCompatActivity {
         statsView.setBackgroundColor(0xB30B0E1A);
         statsView.setPadding(pad, pad / 2, pad, pad / 2);
         statsView.setVisibility(View.GONE);
-        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.TOP | Gravity.START);
         sp.setMargins(dp(32), dp(96), 0, 0);
         root.addView(statsView, sp);
         handler.post(statsTick);
@@ -320,7 +333,9 @@ public class PlayerActivity extends AppCompatActivity {
         alertView.setBackgroundColor(0xF00B0E1A);
         alertView.setPadding(pad * 2, pad, pad * 2, pad);
         alertView.setVisibility(View.GONE);
-        FrameLayout.LayoutParams ap = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+        FrameLayout.LayoutParams ap = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.TOP | Gravity.END);
         ap.setMargins(0, dp(32), dp(40), 0);
         root.addView(alertView, ap);
 
@@ -397,7 +412,9 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private FrameLayout.LayoutParams nowPlayingLp() {
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.START);
         lp.setMargins(dp(40), 0, dp(40), dp(116));
         return lp;
     }
@@ -483,7 +500,8 @@ public class PlayerActivity extends AppCompatActivity {
         nextName.setMaxLines(2);
         nextName.setEllipsize(TextUtils.TruncateAt.END);
         nextName.setMaxWidth(dp(460));
-        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         np.topMargin = dp(4);
         upNext.addView(nextName, np);
 
@@ -494,10 +512,12 @@ public class PlayerActivity extends AppCompatActivity {
         nextPlay = nextButton("▶   Next episode");
         nextOther = nextButton("Watch credits");
         row.addView(nextPlay);
-        LinearLayout.LayoutParams cb = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams cb = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cb.leftMargin = dp(16);
         row.addView(nextOther, cb);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rp.topMargin = dp(16);
         upNext.addView(row, rp);
 
@@ -506,7 +526,8 @@ public class PlayerActivity extends AppCompatActivity {
         GradientDrawable track = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xFF8B5CF6, 0xFF22D3EE});
         track.setCornerRadius(dp(2));
         nextBar.setBackground(track);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, dp(4));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(4));
         bp.topMargin = dp(16);
         upNext.addView(nextBar, bp);
 
@@ -604,7 +625,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (player != null) {
             e.put("positionMs", player.getCurrentPosition());
             long dur = player.getDuration(); // TIME_UNSET until known; reported as 0
-            e.put("durationMs", dur == -9223372036854775807L ? 0 : dur);
+            e.put("durationMs", dur == C.TIME_UNSET ? 0 : dur);
         }
         credits = false;
         MainActivity.SyvonexTVPlugin.emit(e);
@@ -733,7 +754,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (!live) {
             handedPositionMs = player.getCurrentPosition();
             long d = player.getDuration();
-            handedDurationMs = d == -9223372036854775807L ? 0 : d;
+            handedDurationMs = d == C.TIME_UNSET ? 0 : d;
         }
         // Removes this screen's listener so its callbacks don't run for a player it no longer
         // owns.
@@ -843,7 +864,8 @@ public class PlayerActivity extends AppCompatActivity {
             mainFrame.setPadding(border, border, border, border);
         } else {
             int pipW = Math.round(width * 0.30f);
-            mainLp = new FrameLayout.LayoutParams(-1, -1);
+            mainLp = new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // The small window is 30% of the width plus the border. At 1920 px and density 2 that
             // is 576 + 16 by 324 + 16.
             pipLp = new FrameLayout.LayoutParams(pipW + border * 2, pipW * 9 / 16 + border * 2, Gravity.BOTTOM | Gravity.END);
@@ -1096,7 +1118,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (player != null && !live) {
             e.put("positionMs", player.getCurrentPosition());
             long d = player.getDuration();
-            e.put("durationMs", d == -9223372036854775807L ? 0 : d);
+            e.put("durationMs", d == C.TIME_UNSET ? 0 : d);
         } else if (!live && handedPositionMs > 0) {
             // handBack() let the player go; report the position it saved.
             e.put("positionMs", handedPositionMs);
