@@ -2,12 +2,10 @@ package com.syvonex.tv;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Display;
 import android.view.Window;
-import android.view.WindowManager;
 
 import androidx.media3.common.Format;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -77,7 +75,7 @@ final class FrameRate {
     var m=new Meter(a,player);
     meters.put(player,m);
     var f=player.getVideoFormat();
-    log("apply live="+Players.isLive(player)+" mode="+mode(a)+" format="+(f==null?"none":(Object)f.frameRate));
+    log("apply live="+Players.isLive(player)+" mode="+mode(a)+" format="+(f==null?"none":f.frameRate));
     if(f!=null&&f.frameRate>0)m.finish(f.frameRate);else player.setVideoFrameMetadataListener(m);
   }
   private static void log(String s){Log.i("SyvonexAFR",s);}
@@ -102,9 +100,8 @@ final class FrameRate {
     // -1 means no mode at the current resolution fits, so the display is left as it is.
     if(id<0)return;
     set(a.getWindow(),id);
-    var main=FrameRate.main.get();
     // The main window gets the same mode, so both windows ask the display for the same rate.
-    if(main!=null&&main!=a)set(main.getWindow(),id);
+    if(mainA!=null&&mainA!=a)set(mainA.getWindow(),id);
   }
 
   /**
