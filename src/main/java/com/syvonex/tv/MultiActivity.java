@@ -53,8 +53,7 @@ public class MultiActivity extends AppCompatActivity {
      * on STATE_READY and whenever load() prepares the tile.
      */
     private static final int RETRIES = 2;
-    private static final String EMPTY_HINT = "Empty\n\nBack to the guide, hold OK on a channel\n› "
-            + " Add to multi-view";
+    private static final String EMPTY_HINT = "Empty\n\nBack to the guide, hold OK on a channel\n›  Add to multi-view";
     private static final int ACTIVE = 0xFF22D3EE;
     private static final int IDLE = 0x33FFFFFF;
 
@@ -223,9 +222,8 @@ public class MultiActivity extends AppCompatActivity {
         });
 
         load(getIntent());
-        showInfo("Multi-view" + "\n"
-                + "← ↑ → ↓  choose (sound follows)   ·   " + "⏪ ⏩"
-                + "  change channel   ·   OK  fullscreen   ·   Back  close");
+        showInfo("Multi-view\n"
+                + "← ↑ → ↓  choose (sound follows)   ·   ⏪ ⏩  change channel   ·   OK  fullscreen   ·   Back  close");
     }
 
     @Override
@@ -314,7 +312,7 @@ public class MultiActivity extends AppCompatActivity {
             emitFocus();
             CharSequence label = tiles[focus].label.getText();
             showInfo(label != null && label.length() > 0
-                    ? "\uD83D\uDD0A " + label : "Empty tile");
+                    ? "🔊 " + label : "Empty tile");
         } else if (step) {
             // A held key steps once per press; repeats are swallowed.
             if (event.getRepeatCount() > 0) return true;
